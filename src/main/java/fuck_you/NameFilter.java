@@ -1,0 +1,5 @@
+package fuck_you;
+
+public interface NameFilter {
+    boolean accept(String name);
+}
