@@ -1092,7 +1092,7 @@ public class EncodingStringWriter extends Writer {
       CallLinkage linked = (CallLinkage)CallLinkage.cells.get(1);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(CallSiteFactory.class, "", bootstrapType()), (LinkageError)null);
+            linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", bootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
             linked = CallLinkage.keep(1, (Object)null, CallLinkage.failure(error));
          } catch (LinkageError error) {

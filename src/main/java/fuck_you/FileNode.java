@@ -25,8 +25,7 @@ public class FileNode implements java.io.Serializable {
         int count = chars.length;
         int index = 0;
 
-        // The first character is decoded before the bound is checked.
-        do {
+        while (index < count) {
             char current = chars[index];
             char key;
             switch(index % 7) {
@@ -54,7 +53,7 @@ public class FileNode implements java.io.Serializable {
 
             chars[index] = (char)(current ^ key);
             ++index;
-        } while (index < count);
+        }
 
         nullFileMessage = (new String(chars)).intern();
     }
@@ -245,7 +244,7 @@ public class FileNode implements java.io.Serializable {
         CallLinker linked = CallLinker.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallLinker.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "", bootstrapType()), null);
+                linked = CallLinker.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallLinker.keep(1, null, CallLinker.failure(error));
             } catch (LinkageError error) {

@@ -953,7 +953,7 @@ public class LineFileReader implements Closeable {
     CallSiteLinker linker = CallSiteLinker.cells.get(1);
     if (linker == null)
       try {
-        linker = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "", bootstrapType()), null);
+        linker = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", bootstrapType()), null);
       } catch (final ReflectiveOperationException e) {
         linker = CallSiteLinker.keep(1, null, CallSiteLinker.failure(e));
       } catch (final LinkageError e) {

@@ -30,7 +30,7 @@ public class NewlineNormalizingInputStream extends InputStream {
         // Decodes the stored message text.
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 7) {
                 case 0:
@@ -57,7 +57,7 @@ public class NewlineNormalizingInputStream extends InputStream {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         UNSUPPORTED_MESSAGE = new String(chars).intern();
     }
 
@@ -215,7 +215,7 @@ public class NewlineNormalizingInputStream extends InputStream {
         CallSiteLinkage linkage = CallSiteLinkage.cells.get(MAGIC);
         if (linkage == null) {
             try {
-                MethodHandle bootstrap = MethodHandles.lookup().findStatic(fuck_you.DynamicBootstrap.class, "", bootstrapType());
+                MethodHandle bootstrap = MethodHandles.lookup().findStatic(fuck_you.DynamicBootstrap.class, "a", bootstrapType());
                 linkage = CallSiteLinkage.keep(MAGIC, bootstrap, null);
             } catch (ReflectiveOperationException fault) {
                 linkage = CallSiteLinkage.keep(MAGIC, null, CallSiteLinkage.failure(fault));

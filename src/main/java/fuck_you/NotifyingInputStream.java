@@ -1,5 +1,6 @@
 package fuck_you;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.CallSite;
@@ -17,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * ReadListener instances. IOExceptions from the wrapped stream are never rethrown by these
  * overrides; they reach listeners through onError instead.
  */
-public class NotifyingInputStream extends StreamBase {
+public class NotifyingInputStream extends FilterInputStream {
 
     /**
      * Has no locking of its own. Adding the same listener twice makes it notified twice, and
@@ -118,7 +119,7 @@ public class NotifyingInputStream extends StreamBase {
         int read = 0;
         IOException exception = null;
         try {
-            read = super.read(bytes);
+            read = in.read(bytes);
         } catch (IOException iOException) {
             exception = iOException;
         }

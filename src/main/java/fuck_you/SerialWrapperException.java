@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Carries an IOException as its cause together with a serializable payload, so the I/O failure can
  * be matched by payload and rethrown as the original IOException.
  */
-public class SerialWrapperException extends ChainedException
+public class SerialWrapperException extends IOException
 {
    /**
     * Changing this value breaks reading instances that were serialized under the current one.
