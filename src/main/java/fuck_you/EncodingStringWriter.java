@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -121,7 +122,12 @@ public class EncodingStringWriter extends Writer {
          if (!flag) {
             if (target == null) {
                this.charsetName = this.charsetOption;
-               this.writer = new OutputStreamWriter(this.output, this.charsetName);
+               try {
+                  this.writer = new OutputStreamWriter(this.output, this.charsetName);
+               } catch (UnsupportedEncodingException unsupported) {
+                  this.output.close();
+                  throw unsupported;
+               }
                this.writer.write(this.buffer.toString());
             }
 

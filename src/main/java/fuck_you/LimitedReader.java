@@ -45,9 +45,9 @@ public class LimitedReader extends Reader {
     
     @Override
     public void mark(int n) throws IOException {
-        // markOffset is n minus the current position. mark(10) at position 4 gives markOffset 6,
-        // so reads stop once position - 4 reaches 6, which is at position 10.
-        this.markOffset = n - this.position;
+        // markOffset is the read-ahead count n. mark(10) at position 4 gives markOffset 10,
+        // so reads stop once position - 4 reaches 10, which is at position 14.
+        this.markOffset = n;
         this.mark = this.position;
         source.mark(n);
     }

@@ -70,12 +70,12 @@ public class NotifyingInputStream extends FilterInputStream {
         // Decides whether an error or end-of-stream report ends the call. When it is 0 the method
         // returns right after that report.
         int flag = flagRead(5144564795375711620L, seed);
-        int read = 0;
+        int read = -1;
         // This override declares no checked exception, so the failure is held here and handed to
         // listeners rather than thrown.
         IOException exception = null;
         try {
-            // read stays 0 if this call throws.
+            // read stays -1 if this call throws, so the caller sees no data.
             read = super.read();
         } catch (IOException ioException) {
             exception = ioException;
@@ -116,7 +116,7 @@ public class NotifyingInputStream extends FilterInputStream {
         int endMid = (int) (endBits << 16 >>> 32);
         int endLow = (int) (endBits << 48 >>> 48);
         int flag = flagReadBuffer(5243351351576394277L, seed);
-        int read = 0;
+        int read = -1;
         IOException exception = null;
         try {
             read = in.read(bytes);
@@ -163,7 +163,7 @@ public class NotifyingInputStream extends FilterInputStream {
         int endMid = (int) (endBits << 16 >>> 32);
         int endLow = (int) (endBits << 48 >>> 48);
         int flag = flagReadRange(-1568633166280795942L, seed);
-        int read = 0;
+        int read = -1;
         IOException exception = null;
         try {
             read = super.read(bytes, offset, length);

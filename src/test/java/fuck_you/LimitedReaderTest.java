@@ -28,6 +28,9 @@ class LimitedReaderTest {
         reader.reset();
         assertEquals(3, reader.read(chars, 0, 3));
         assertEquals("bcd", new String(chars));
+        reader.mark(2);
+        assertEquals(2, reader.read(chars, 0, 3));
+        assertEquals("ef", new String(chars, 0, 2));
     }
 
     @Test

@@ -85,10 +85,12 @@ class NotifyingInputStreamTest {
         });
         Recorder recorder = new Recorder();
         stream.addListener(recorder);
-        assertEquals(0, stream.read());
-        assertEquals(0, stream.read(new byte[1]));
+        assertEquals(-1, stream.read());
+        assertEquals(-1, stream.read(new byte[1]));
+        assertEquals(-1, stream.read(new byte[1], 0, 1));
+        stream.drain();
         stream.close();
-        assertEquals(List.of("error", "error", "error"), recorder.events);
+        assertEquals(List.of("error", "error", "error", "error", "error"), recorder.events);
         assertSame(failure, recorder.error);
     }
 
