@@ -59,18 +59,18 @@ public class FileNode implements java.io.Serializable {
     }
 
     public FileNode(java.io.File file) {
-        this((FileNode)null, file);
+        this(null, file);
     }
 
     public FileNode(FileNode parent, java.io.File file) {
         long seed = 94669672744510L;
         long flagKey = 438059242067235541L;
         long nameKey = 443032647692846460L;
-        if (callIntFlag(flagKey, seed) == 0) {
+        if (constructorFlag(flagKey, seed) == 0) {
             if (file != null) {
                 this.file = file;
                 this.parent = parent;
-                callSetName(this, file.getName(), nameKey, seed);
+                constructorSetName(this, file.getName(), nameKey, seed);
             } else {
                 throw new IllegalArgumentException(nullFileMessage);
             }
@@ -86,11 +86,11 @@ public class FileNode implements java.io.Serializable {
         boolean oldExists = this.exists;
         long oldLastModified = this.lastModified;
         // A non-zero flag switches to the alternate path below.
-        int flag = callIntFlag2(flagKey, seed);
+        int flag = refreshFlag(flagKey, seed);
         boolean oldDirectory = this.directory;
-        long oldLength = callLong(this, lengthKey, seed);
+        long oldLength = refreshOldLength(this, lengthKey, seed);
 
-        callSetName2(this, file.getName(), nameKey, seed);
+        refreshSetName(this, file.getName(), nameKey, seed);
         this.exists = file.exists();
         boolean directory = this.exists;
         if (flag == 0 && directory) {
@@ -107,7 +107,7 @@ public class FileNode implements java.io.Serializable {
             length = !this.exists ? file.length() : 0L;
         }
 
-        callSetLength(this, length, lengthKey, seed);
+        refreshSetLength(this, length, lengthKey, seed);
 
         boolean changed;
         if (flag != 0) {
@@ -116,19 +116,18 @@ public class FileNode implements java.io.Serializable {
             changed = this.exists != oldExists
                     || this.lastModified != oldLastModified
                     || this.directory != oldDirectory
-                    || callLong2(this, lengthKey, seed) != oldLength;
+                    || refreshNewLength(this, lengthKey, seed) != oldLength;
         }
 
         if (flag != 0) {
-            callSetBoolean(!callBoolean(toggleKey, seed), toggleKey, seed);
+            refreshSetToggle(!refreshToggle(toggleKey, seed), toggleKey, seed);
         }
 
         return changed;
     }
 
     public FileNode createChild(java.io.File file) {
-        FileNode child = new FileNode(this, file);
-        return child;
+        return new FileNode(this, file);
     }
 
     public FileNode getParent() {
@@ -138,30 +137,26 @@ public class FileNode implements java.io.Serializable {
     public int getDepth() {
         long seed = 75462201833052L;
         long flagKey = -687258313004260681L;
-        if (callIntFlag3(flagKey, seed) == 0) {
+        if (depthFlag(flagKey, seed) == 0) {
             if (this.parent == null) {
                 return 0;
             }
         }
 
-        FileNode node = this.parent;
-        return node.getDepth() + 1;
+        return this.parent.getDepth() + 1;
     }
 
     public FileNode[] getChildren() {
         long seed = 24778936260470L;
         long flagKey = -7540138361685015651L;
-        FileNode[] result;
-        int flag = callIntFlag4(flagKey, seed);
+        int flag = childrenFlag(flagKey, seed);
         if (flag == 0) {
             if (this.children == null) {
-                result = EMPTY_CHILDREN;
-                return result;
+                return EMPTY_CHILDREN;
             }
         }
 
-        result = this.children;
-        return result;
+        return this.children;
     }
 
     public void setChildren(FileNode[] children) {
@@ -175,14 +170,13 @@ public class FileNode implements java.io.Serializable {
     public String getName() {
         long seed = 89111881257288L;
         long key = 1248606269931131402L;
-        String result = callGetName(this, key, seed);
-        return result;
+        return getNameSite(this, key, seed);
     }
 
     public void setName(String name) {
         long seed = 82533241933560L;
         long key = 5684645345574014394L;
-        callSetName3(this, name, key, seed);
+        setNameSite(this, name, key, seed);
     }
 
     public long getLastModified() {
@@ -196,14 +190,13 @@ public class FileNode implements java.io.Serializable {
     public long getLength() {
         long seed = 30276993880716L;
         long key = 1338078363153216872L;
-        long result = callGetLength(this, key, seed);
-        return result;
+        return getLengthSite(this, key, seed);
     }
 
     public void setLength(long length) {
         long seed = 25074873716240L;
         long key = -3599006767366411788L;
-        callSetLength2(this, length, key, seed);
+        setLengthSite(this, length, key, seed);
     }
 
     public boolean isExists() {
@@ -223,7 +216,7 @@ public class FileNode implements java.io.Serializable {
     }
 
     // Each call helper links its own call site on first use and then invokes its target.
-    private static int callIntFlag(long key, long seed) {
+    private static int constructorFlag(long key, long seed) {
         CallLinker linked = CallLinker.cells.get(0);
         if (linked == null) {
             try {
@@ -265,7 +258,7 @@ public class FileNode implements java.io.Serializable {
         return MethodType.methodType(int.class, parameters);
     }
 
-    private static void callSetName(FileNode node, String name, long key, long seed) {
+    private static void constructorSetName(FileNode node, String name, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(2);
         if (linked == null) {
             try {
@@ -287,7 +280,7 @@ public class FileNode implements java.io.Serializable {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static int callIntFlag2(long key, long seed) {
+    private static int refreshFlag(long key, long seed) {
         CallLinker linked = CallLinker.cells.get(3);
         if (linked == null) {
             try {
@@ -304,7 +297,7 @@ public class FileNode implements java.io.Serializable {
         }
     }
 
-    private static long callLong(FileNode node, long key, long seed) {
+    private static long refreshOldLength(FileNode node, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(4);
         if (linked == null) {
             try {
@@ -326,7 +319,7 @@ public class FileNode implements java.io.Serializable {
         return MethodType.methodType(long.class, parameters);
     }
 
-    private static void callSetName2(FileNode node, String name, long key, long seed) {
+    private static void refreshSetName(FileNode node, String name, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(5);
         if (linked == null) {
             try {
@@ -343,7 +336,7 @@ public class FileNode implements java.io.Serializable {
         }
     }
 
-    private static void callSetLength(FileNode node, long value, long key, long seed) {
+    private static void refreshSetLength(FileNode node, long value, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(6);
         if (linked == null) {
             try {
@@ -365,7 +358,7 @@ public class FileNode implements java.io.Serializable {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static long callLong2(FileNode node, long key, long seed) {
+    private static long refreshNewLength(FileNode node, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(7);
         if (linked == null) {
             try {
@@ -382,7 +375,7 @@ public class FileNode implements java.io.Serializable {
         }
     }
 
-    private static boolean callBoolean(long key, long seed) {
+    private static boolean refreshToggle(long key, long seed) {
         CallLinker linked = CallLinker.cells.get(8);
         if (linked == null) {
             try {
@@ -404,7 +397,7 @@ public class FileNode implements java.io.Serializable {
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static void callSetBoolean(boolean value, long key, long seed) {
+    private static void refreshSetToggle(boolean value, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(9);
         if (linked == null) {
             try {
@@ -426,7 +419,7 @@ public class FileNode implements java.io.Serializable {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static int callIntFlag3(long key, long seed) {
+    private static int depthFlag(long key, long seed) {
         CallLinker linked = CallLinker.cells.get(10);
         if (linked == null) {
             try {
@@ -443,7 +436,7 @@ public class FileNode implements java.io.Serializable {
         }
     }
 
-    private static int callIntFlag4(long key, long seed) {
+    private static int childrenFlag(long key, long seed) {
         CallLinker linked = CallLinker.cells.get(11);
         if (linked == null) {
             try {
@@ -460,7 +453,7 @@ public class FileNode implements java.io.Serializable {
         }
     }
 
-    private static String callGetName(FileNode node, long key, long seed) {
+    private static String getNameSite(FileNode node, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(12);
         if (linked == null) {
             try {
@@ -482,7 +475,7 @@ public class FileNode implements java.io.Serializable {
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static void callSetName3(FileNode node, String name, long key, long seed) {
+    private static void setNameSite(FileNode node, String name, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(13);
         if (linked == null) {
             try {
@@ -499,7 +492,7 @@ public class FileNode implements java.io.Serializable {
         }
     }
 
-    private static long callGetLength(FileNode node, long key, long seed) {
+    private static long getLengthSite(FileNode node, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(14);
         if (linked == null) {
             try {
@@ -516,7 +509,7 @@ public class FileNode implements java.io.Serializable {
         }
     }
 
-    private static void callSetLength2(FileNode node, long value, long key, long seed) {
+    private static void setLengthSite(FileNode node, long value, long key, long seed) {
         CallLinker linked = CallLinker.cells.get(15);
         if (linked == null) {
             try {
@@ -537,7 +530,7 @@ public class FileNode implements java.io.Serializable {
     private static final class CallLinker {
         final Object value;
         final LinkageError error;
-        static final AtomicReferenceArray<CallLinker> cells = new AtomicReferenceArray(16);
+        static final AtomicReferenceArray<CallLinker> cells = new AtomicReferenceArray<>(16);
 
         CallLinker(Object value, LinkageError error) {
             this.value = value;
@@ -545,7 +538,8 @@ public class FileNode implements java.io.Serializable {
         }
 
         static CallLinker keep(int cell, Object value, LinkageError error) {
-            return (cells.compareAndSet(cell, (CallLinker)null, new CallLinker(value, error)) ? (CallLinker)cells.get(cell) : (CallLinker)cells.get(cell));
+            cells.compareAndSet(cell, null, new CallLinker(value, error));
+            return cells.get(cell);
         }
 
         Object get() {
@@ -556,12 +550,12 @@ public class FileNode implements java.io.Serializable {
             }
         }
 
-        static Object site(java.lang.invoke.MethodHandle bootstrap, Object... arguments) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
                 Object made = bootstrap.invokeWithArguments(arguments);
-                if (!(made instanceof java.lang.invoke.CallSite)) {
+                if (!(made instanceof CallSite)) {
                     throw new ClassCastException();
-                } else if (!((java.lang.invoke.CallSite)made).getTarget().type().equals(arguments[2])) {
+                } else if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
                     throw new java.lang.invoke.WrongMethodTypeException();
                 } else {
                     return made;
@@ -573,7 +567,7 @@ public class FileNode implements java.io.Serializable {
             }
         }
 
-        static Object constant(java.lang.invoke.MethodHandle bootstrap, Object... arguments) {
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
                 if (bootstrap.type().parameterCount() >= 2 && bootstrap.type().parameterType(0) == MethodHandles.Lookup.class) {
                     return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
@@ -592,11 +586,11 @@ public class FileNode implements java.io.Serializable {
                 return (LinkageError)thrown.getCause();
             } else {
                 LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
-                error = (LinkageError)(thrown instanceof IllegalAccessException ? new IllegalAccessError(thrown.getMessage()) : error);
-                error = (LinkageError)(thrown instanceof NoSuchMethodException ? new NoSuchMethodError(thrown.getMessage()) : error);
-                error = (LinkageError)(thrown instanceof NoSuchFieldException ? new NoSuchFieldError(thrown.getMessage()) : error);
+                error = thrown instanceof IllegalAccessException ? new IllegalAccessError(thrown.getMessage()) : error;
+                error = thrown instanceof NoSuchMethodException ? new NoSuchMethodError(thrown.getMessage()) : error;
+                error = thrown instanceof NoSuchFieldException ? new NoSuchFieldError(thrown.getMessage()) : error;
                 error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
-                return (LinkageError)error;
+                return error;
             }
         }
 
