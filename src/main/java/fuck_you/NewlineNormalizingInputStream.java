@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class NewlineNormalizingInputStream extends InputStream {
 
     private final InputStream source;
-    private final boolean           ignoreEof;
+    private final boolean ignoreEof;
     private boolean pendingCr = false;
     private boolean pendingLf = false;
     private boolean endOfStream = false;
@@ -113,26 +113,25 @@ public class NewlineNormalizingInputStream extends InputStream {
 
     @Override
     public int read() {
-        long blob = 71752478718744L;
-        long translateKeys = blob ^ 0x3b223c9d749cL;
+        long seed = 71752478718744L;
+        long translateKeys = seed ^ 0x3b223c9d749cL;
         int translateHigh = (int) (translateKeys >>> 48);
         int translateCheck = (int) (translateKeys << 16 >>> 32);
         int translateLow = (int) (translateKeys << 48 >>> 48);
-        long readKeys = blob ^ 0x16d0a73e017eL;
+        long readKeys = seed ^ 0x16d0a73e017eL;
         int readCrCheck = (int) (readKeys >>> 32);
         int readEofCheck = (int) (readKeys << 32 >>> 40);
         int readLfCheck = (int) (readKeys << 56 >>> 56);
 
-        int flag = linkRead(8863125932134255073L, blob);
+        int flag = linkRead(8863125932134255073L, seed);
 
         boolean last = pendingCr;
 
-        int x = (endOfStream) ? 1 : 0;
+        int value = (endOfStream) ? 1 : 0;
         if (flag == 0) {
-            if (x != 0) return translate((short) translateHigh, translateCheck, (short) translateLow, last);
-            x = readNext(readCrCheck, readEofCheck, (byte) readLfCheck);
+            if (value != 0) return translate((short) translateHigh, translateCheck, (short) translateLow, last);
+            value = readNext(readCrCheck, readEofCheck, (byte) readLfCheck);
         }
-        final int value = x;
 
         int state = (endOfStream) ? 1 : 0;
         if (flag == 0) {
@@ -185,7 +184,6 @@ public class NewlineNormalizingInputStream extends InputStream {
      */
     @Override
     public synchronized void mark(int readLimit) {
-        long key = 127135843288485L;
         throw new UnsupportedOperationException(UNSUPPORTED_MESSAGE);
     }
 
@@ -194,13 +192,13 @@ public class NewlineNormalizingInputStream extends InputStream {
     }
 
     private static int linkReadNext(long info, long extra) {
-        final int MAGIC = 0;
-        CallSiteLinkage linkage = CallSiteLinkage.cells.get(MAGIC);
+        final int cell = 0;
+        CallSiteLinkage linkage = CallSiteLinkage.cells.get(cell);
         if (linkage == null) {
             try {
-                linkage = CallSiteLinkage.keep(MAGIC, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", slotType()), null);
+                linkage = CallSiteLinkage.keep(cell, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", slotType()), null);
             } catch (LinkageError e) {
-                linkage = CallSiteLinkage.keep(MAGIC, null, e);
+                linkage = CallSiteLinkage.keep(cell, null, e);
             }
         }
         try {
@@ -211,23 +209,22 @@ public class NewlineNormalizingInputStream extends InputStream {
     }
 
     private static MethodHandle bootstrapHandle() {
-        final int MAGIC = 1;
-        CallSiteLinkage linkage = CallSiteLinkage.cells.get(MAGIC);
+        final int cell = 1;
+        CallSiteLinkage linkage = CallSiteLinkage.cells.get(cell);
         if (linkage == null) {
             try {
-                MethodHandle bootstrap = MethodHandles.lookup().findStatic(fuck_you.DynamicBootstrap.class, "a", bootstrapType());
-                linkage = CallSiteLinkage.keep(MAGIC, bootstrap, null);
+                linkage = CallSiteLinkage.keep(cell, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException fault) {
-                linkage = CallSiteLinkage.keep(MAGIC, null, CallSiteLinkage.failure(fault));
+                linkage = CallSiteLinkage.keep(cell, null, CallSiteLinkage.failure(fault));
             } catch (LinkageError fault) {
-                linkage = CallSiteLinkage.keep(MAGIC, null, fault);
+                linkage = CallSiteLinkage.keep(cell, null, fault);
             }
         }
         return (MethodHandle) linkage.get();
     }
 
     private static MethodType bootstrapType() {
-        return MethodType.methodType(java.lang.invoke.CallSite.class, new Class<?>[]{java.lang.invoke.MethodHandles.Lookup.class, String.class, java.lang.invoke.MethodType.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
     private static MethodType slotType() {
@@ -235,13 +232,13 @@ public class NewlineNormalizingInputStream extends InputStream {
     }
 
     private static int linkRead(long info, long extra) {
-        final int MAGIC = 2;
-        CallSiteLinkage linkage = CallSiteLinkage.cells.get(MAGIC);
+        final int cell = 2;
+        CallSiteLinkage linkage = CallSiteLinkage.cells.get(cell);
         if (linkage == null) {
             try {
-                linkage = CallSiteLinkage.keep(MAGIC, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", slotType()), null);
+                linkage = CallSiteLinkage.keep(cell, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", slotType()), null);
             } catch (LinkageError e) {
-                linkage = CallSiteLinkage.keep(MAGIC, null, e);
+                linkage = CallSiteLinkage.keep(cell, null, e);
             }
         }
         try {
@@ -252,13 +249,13 @@ public class NewlineNormalizingInputStream extends InputStream {
     }
 
     private static int linkTranslate(long info, long extra) {
-        final int MAGIC = 3;
-        CallSiteLinkage linkage = CallSiteLinkage.cells.get(MAGIC);
+        final int cell = 3;
+        CallSiteLinkage linkage = CallSiteLinkage.cells.get(cell);
         if (linkage == null) {
             try {
-                linkage = CallSiteLinkage.keep(MAGIC, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", slotType()), null);
+                linkage = CallSiteLinkage.keep(cell, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", slotType()), null);
             } catch (LinkageError e) {
-                linkage = CallSiteLinkage.keep(MAGIC, null, e);
+                linkage = CallSiteLinkage.keep(cell, null, e);
             }
         }
         try {
@@ -278,8 +275,7 @@ public class NewlineNormalizingInputStream extends InputStream {
             this.error = error;
         }
         static CallSiteLinkage keep(int cellIndex, Object value, LinkageError error) {
-            CallSiteLinkage cell = new CallSiteLinkage(value, error);
-            cells.compareAndSet(cellIndex, null, cell);
+            cells.compareAndSet(cellIndex, null, new CallSiteLinkage(value, error));
             return cells.get(cellIndex);
         }
         Object get() {
