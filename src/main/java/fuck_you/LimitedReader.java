@@ -221,7 +221,7 @@ public class LimitedReader extends Reader {
         static Object constant(MethodHandle bootstrap, Object... arguments) {
             Object result;
             try {
-                if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
                 result = MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
@@ -235,17 +235,17 @@ public class LimitedReader extends Reader {
 
         static LinkageError failure(ReflectiveOperationException thrown) {
             LinkageError error;
-            if ((thrown.getCause() instanceof LinkageError)) {
+            if (thrown.getCause() instanceof LinkageError) {
                 return (LinkageError) thrown.getCause();
             }
             error = new IncompatibleClassChangeError(thrown.getMessage());
-            if ((thrown instanceof IllegalAccessException)) {
+            if (thrown instanceof IllegalAccessException) {
                 error = new IllegalAccessError(thrown.getMessage());
             }
-            if ((thrown instanceof NoSuchMethodException)) {
+            if (thrown instanceof NoSuchMethodException) {
                 error = new NoSuchMethodError(thrown.getMessage());
             }
-            if ((thrown instanceof NoSuchFieldException)) {
+            if (thrown instanceof NoSuchFieldException) {
                 error = new NoSuchFieldError(thrown.getMessage());
             }
             // The original cause is kept when present; otherwise the reflective exception itself

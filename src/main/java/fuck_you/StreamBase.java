@@ -29,11 +29,9 @@ public abstract class StreamBase extends OutputStream {
     public void write(int value) throws IOException {
         // Each write overload builds its own key from two constants. advance receives it split
         // into the bits above the low byte and the low byte itself.
-        long a1 = 0x6554956dda76L;
-        long a2 = 0x6574c7c9456aL;
-        long key = a1 ^ a2;
+        long key = 0x6554956dda76L ^ 0x6574c7c9456aL;
         // advance runs before the byte reaches target(), so count does not yet include this write.
-        this.advance(key >>> 8, (byte) (int) (key << 56 >>> 56), 1);
+        this.advance(key >>> 8, (byte) (key << 56 >>> 56), 1);
         target().write(value);
         // count grows only after target().write returns, so a write that throws leaves count
         // unchanged.
@@ -42,22 +40,18 @@ public abstract class StreamBase extends OutputStream {
 
     @Override
     public void write(byte[] buffer) throws IOException {
-        long a1 = 0x1f8f6db504a0L;
-        long a2 = 0x1faf3f119bbcL;
-        long key = a1 ^ a2;
+        long key = 0x1f8f6db504a0L ^ 0x1faf3f119bbcL;
         // The whole array length is counted; a null buffer throws here before target() is reached.
-        this.advance(key >>> 8, (byte) (int) (key << 56 >>> 56), buffer.length);
+        this.advance(key >>> 8, (byte) (key << 56 >>> 56), buffer.length);
         target().write(buffer);
         count += buffer.length;
     }
 
     @Override
     public void write(byte[] buffer, int offset, int length) throws IOException {
-        long a1 = 0x61252dd90fceL;
-        long a2 = 0x61057f7d90d2L;
-        long key = a1 ^ a2;
+        long key = 0x61252dd90fceL ^ 0x61057f7d90d2L;
         // Only length is counted; offset plays no part in the limit check.
-        this.advance(key >>> 8, (byte) (int) (key << 56 >>> 56), length);
+        this.advance(key >>> 8, (byte) (key << 56 >>> 56), length);
         target().write(buffer, offset, length);
         count += length;
     }
@@ -93,7 +87,7 @@ public abstract class StreamBase extends OutputStream {
      */
     public boolean isFull() {
         boolean flag = isFullSite(1019166000245983535L, 55128488021510L);
-        int cmp = Long.compare(this.count, (long) this.limit);
+        int cmp = Long.compare(this.count, this.limit);
         if (!flag) {
             cmp = cmp > 0 ? 1 : 0;
         }
@@ -125,7 +119,7 @@ public abstract class StreamBase extends OutputStream {
             }
             // The sum is done in long, so count 2147483647 plus length 1 compares as 2147483648
             // rather than wrapping.
-            state = Long.compare(count + length, (long) limit);
+            state = Long.compare(count + length, limit);
         }
         // Reaching exactly limit does not emit; only going past it does.
         if (state <= 0) {
@@ -255,7 +249,7 @@ public abstract class StreamBase extends OutputStream {
         static Object constant(MethodHandle bootstrap, Object... arguments) {
             Object result;
             try {
-                if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
                 result = MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
@@ -273,17 +267,17 @@ public abstract class StreamBase extends OutputStream {
          */
         static LinkageError failure(ReflectiveOperationException thrown) {
             LinkageError error;
-            if ((thrown.getCause() instanceof LinkageError)) {
+            if (thrown.getCause() instanceof LinkageError) {
                 return (LinkageError) thrown.getCause();
             }
             error = new IncompatibleClassChangeError(thrown.getMessage());
-            if ((thrown instanceof IllegalAccessException)) {
+            if (thrown instanceof IllegalAccessException) {
                 error = new IllegalAccessError(thrown.getMessage());
             }
-            if ((thrown instanceof NoSuchMethodException)) {
+            if (thrown instanceof NoSuchMethodException) {
                 error = new NoSuchMethodError(thrown.getMessage());
             }
-            if ((thrown instanceof NoSuchFieldException)) {
+            if (thrown instanceof NoSuchFieldException) {
                 error = new NoSuchFieldError(thrown.getMessage());
             }
             error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
