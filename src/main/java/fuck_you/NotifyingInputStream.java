@@ -41,7 +41,7 @@ public class NotifyingInputStream extends FilterInputStream {
 
     public void notifyStart() {
         // Dispatches through call site slot 0 with the live list and two fixed long arguments.
-        NotifyingInputStream.invokeNotifyStart(listeners, -6297995623778334904L, 84297633671353L);
+        invokeNotifyStart(listeners, -6297995623778334904L, 84297633671353L);
     }
 
     @Override
@@ -205,10 +205,10 @@ public class NotifyingInputStream extends FilterInputStream {
         long key = (long) keyHigh << 32
         	| (long) keyMid << 48 >>> 32
         	| (long) keyLow << 48 >>> 48;
-        int flag = NotifyingInputStream.flagData(8212142249908388630L, key);
-        Iterator it = NotifyingInputStream.dataListeners(getListeners(), 8213132922634392552L, key);
-        while (NotifyingInputStream.dataHasNext(it, 8210281322818724992L, key)) {
-            ((ReadListener) NotifyingInputStream.dataNext(it, 8199838251691222913L, key)).onData(bytes, offset, length);
+        int flag = flagData(8212142249908388630L, key);
+        Iterator it = dataListeners(getListeners(), 8213132922634392552L, key);
+        while (dataHasNext(it, 8210281322818724992L, key)) {
+            ((ReadListener) dataNext(it, 8199838251691222913L, key)).onData(bytes, offset, length);
             if (flag != 0) {
                 break;
             }
@@ -218,10 +218,10 @@ public class NotifyingInputStream extends FilterInputStream {
     protected void notifyEnd(short keyHigh, int keyMid, short keyLow) {
         // keyHigh fills bits 48-63, keyMid 16-47 and keyLow 0-15.
         long key = (long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48;
-        int flag = NotifyingInputStream.flagEnd(3060044478369568918L, key);
-        Iterator it = NotifyingInputStream.endListeners(getListeners(), 3061037075784075368L, key);
-        while (NotifyingInputStream.endHasNext(it, 3058175854706900736L, key)) {
-            ((ReadListener) NotifyingInputStream.endNext(it, 3047732508699294721L, key)).onEnd();
+        int flag = flagEnd(3060044478369568918L, key);
+        Iterator it = endListeners(getListeners(), 3061037075784075368L, key);
+        while (endHasNext(it, 3058175854706900736L, key)) {
+            ((ReadListener) endNext(it, 3047732508699294721L, key)).onEnd();
             if (flag != 0) {
                 break;
             }
@@ -231,10 +231,10 @@ public class NotifyingInputStream extends FilterInputStream {
     protected void notifyByte(int keyHigh, byte keyMid, int value, int keyLow) {
         // keyHigh fills bits 32-63, keyMid 24-31 and keyLow 0-23.
         long key = (long) keyHigh << 32 | (long) keyMid << 56 >>> 32 | (long) keyLow << 40 >>> 40;
-        int flag = NotifyingInputStream.flagByte(-7156983081203093940L, key);
-        Iterator it = NotifyingInputStream.byteListeners(getListeners(), -7160509056218775886L, key);
-        while (NotifyingInputStream.byteHasNext(it, -7157647730988381734L, key)) {
-            ((ReadListener) NotifyingInputStream.byteNext(it, -7164796674104374565L, key)).onByte(value);
+        int flag = flagByte(-7156983081203093940L, key);
+        Iterator it = byteListeners(getListeners(), -7160509056218775886L, key);
+        while (byteHasNext(it, -7157647730988381734L, key)) {
+            ((ReadListener) byteNext(it, -7164796674104374565L, key)).onByte(value);
             if (flag != 0) {
                 break;
             }
@@ -244,10 +244,10 @@ public class NotifyingInputStream extends FilterInputStream {
     protected void notifyError(long keyHigh, short keyLow, IOException ioException) {
         // keyHigh holds the top 48 bits and keyLow the low 16.
         long key = keyHigh << 16 | (long) keyLow << 48 >>> 48;
-        int flag = NotifyingInputStream.flagError(7791026428346982142L, key);
-        Iterator it = NotifyingInputStream.errorListeners(getListeners(), 7787500556682612224L, key);
-        while (NotifyingInputStream.errorHasNext(it, 7789236977901730152L, key)) {
-            ((ReadListener) NotifyingInputStream.errorNext(it, 7792221237161114217L, key)).onError(ioException);
+        int flag = flagError(7791026428346982142L, key);
+        Iterator it = errorListeners(getListeners(), 7787500556682612224L, key);
+        while (errorHasNext(it, 7789236977901730152L, key)) {
+            ((ReadListener) errorNext(it, 7792221237161114217L, key)).onError(ioException);
             if (flag != 0) {
                 break;
             }
@@ -257,10 +257,10 @@ public class NotifyingInputStream extends FilterInputStream {
     protected void notifyClose(byte keyHigh, int keyMid, int keyLow) {
         // keyHigh fills bits 56-63, keyMid 24-55 and keyLow 0-23.
         long key = (long) keyHigh << 56 | (long) keyMid << 32 >>> 8 | (long) keyLow << 40 >>> 40;
-        int flag = NotifyingInputStream.flagNotifyClose(4644697754109702804L, key);
-        Iterator it = NotifyingInputStream.closeListeners(getListeners(), 4645688152226751082L, key);
-        while (NotifyingInputStream.closeHasNext(it, 4644024298236105986L, key)) {
-            ((ReadListener) NotifyingInputStream.closeNext(it, 4632384683579020803L, key)).onClose();
+        int flag = flagNotifyClose(4644697754109702804L, key);
+        Iterator it = closeListeners(getListeners(), 4645688152226751082L, key);
+        while (closeHasNext(it, 4644024298236105986L, key)) {
+            ((ReadListener) closeNext(it, 4632384683579020803L, key)).onClose();
             if (flag != 0) {
                 break;
             }
@@ -356,15 +356,15 @@ public class NotifyingInputStream extends FilterInputStream {
             try {
                 // args are the lookup, the name and the requested MethodType, in that order.
                 Object callSite = bootstrap.invokeWithArguments(args);
-                if (!(callSite instanceof java.lang.invoke.CallSite)) throw new ClassCastException();
+                if (!(callSite instanceof CallSite)) throw new ClassCastException();
                 // A target whose type differs from the requested one would make the later
                 // invokeExact fail, so it is rejected here at link time.
-                if (!((java.lang.invoke.CallSite) callSite).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                if (!((CallSite) callSite).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
                 return callSite;
             } catch (Error fault) {
                 throw fault;
-            } catch (Throwable shade) {
-                throw new BootstrapMethodError(shade);
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
 
         }
@@ -378,8 +378,8 @@ public class NotifyingInputStream extends FilterInputStream {
                 return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             } catch (Error fault) {
                 throw fault;
-            } catch (Throwable shade) {
-                throw new BootstrapMethodError(shade);
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
 
         }
@@ -418,7 +418,7 @@ public class NotifyingInputStream extends FilterInputStream {
         if (call == null) {
             try {
                 // A failure to link is cached in slot 0 just like a success.
-                call = LinkageCell.keep(0, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.startType()), null);
+                call = LinkageCell.keep(0, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", startType()), null);
             } catch (LinkageError error) {
                 call = LinkageCell.keep(0, null, error);
             }
@@ -438,11 +438,11 @@ public class NotifyingInputStream extends FilterInputStream {
             try {
                 // Looks up DynamicBootstrap.a as (Lookup, String, MethodType) returning CallSite.
                 // Reflective failures become the matching LinkageError and are cached in slot 1.
-                handle = LinkageCell.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", NotifyingInputStream.bootstrapType()), null);
+                handle = LinkageCell.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException cause) {
                 handle = LinkageCell.keep(1, null, LinkageCell.failure(cause));
-            } catch (LinkageError cause2) {
-                handle = LinkageCell.keep(1, null, cause2);
+            } catch (LinkageError error) {
+                handle = LinkageCell.keep(1, null, error);
             }
         }
         return (MethodHandle) handle.get();
@@ -460,7 +460,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(2);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(2, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(2, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(2, null, error);
             }
@@ -482,7 +482,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(3);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(3, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(3, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(3, null, error);
             }
@@ -498,7 +498,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(4);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(4, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(4, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(4, null, error);
             }
@@ -514,7 +514,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(5);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(5, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(5, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(5, null, error);
             }
@@ -530,7 +530,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(6);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(6, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.iteratorType()), null);
+                cell = LinkageCell.keep(6, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", iteratorType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(6, null, error);
             }
@@ -551,7 +551,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(7);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(7, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.hasNextType())
+                cell = LinkageCell.keep(7, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", hasNextType())
                     ,null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(7, null, error);
@@ -573,7 +573,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(8);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(8, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.nextType()), null);
+                cell = LinkageCell.keep(8, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", nextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(8, null, error);
             }
@@ -595,7 +595,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(9);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(9, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(9, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(9, null, error);
             }
@@ -611,7 +611,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(10);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(10, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.iteratorType()), null);
+                cell = LinkageCell.keep(10, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", iteratorType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(10, null, error);
             }
@@ -627,7 +627,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(11);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(11, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.hasNextType()), null);
+                cell = LinkageCell.keep(11, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", hasNextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(11, null, error);
             }
@@ -643,7 +643,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(12);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(12, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.nextType()), null);
+                cell = LinkageCell.keep(12, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", nextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(12, null, error);
             }
@@ -659,7 +659,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(13);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(13, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(13, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(13, null, error);
             }
@@ -675,7 +675,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(14);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(14, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.iteratorType()), null);
+                cell = LinkageCell.keep(14, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", iteratorType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(14, null, error);
             }
@@ -707,7 +707,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(16);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(16, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", nextType()), null);
+                cell = LinkageCell.keep(16, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", nextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(16, null, error);
             }
@@ -723,7 +723,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(17);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(17, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(17, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(17, null, error);
             }
@@ -739,7 +739,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(18);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(18, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.iteratorType()), null);
+                cell = LinkageCell.keep(18, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", iteratorType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(18, null, error);
             }
@@ -755,7 +755,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(19);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(19, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.hasNextType()), null);
+                cell = LinkageCell.keep(19, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", hasNextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(19, null, error);
             }
@@ -771,7 +771,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(20);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(20, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.nextType()), null);
+                cell = LinkageCell.keep(20, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", nextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(20, null, error);
             }
@@ -787,7 +787,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(21);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(21, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(21, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(21, null, error);
             }
@@ -803,7 +803,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(22);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(22, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.iteratorType()), null);
+                cell = LinkageCell.keep(22, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", iteratorType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(22, null, error);
             }
@@ -819,7 +819,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(23);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(23, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.hasNextType()), null);
+                cell = LinkageCell.keep(23, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", hasNextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(23, null, error);
             }
@@ -835,7 +835,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(24);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(24, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00eb", NotifyingInputStream.nextType()), null);
+                cell = LinkageCell.keep(24, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00eb", nextType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(24, null, error);
             }
@@ -851,7 +851,7 @@ public class NotifyingInputStream extends FilterInputStream {
         LinkageCell cell = LinkageCell.cells.get(25);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(25, LinkageCell.site(NotifyingInputStream.bootstrapHandle(), MethodHandles.lookup(), "\u00ff", NotifyingInputStream.intSiteType()), null);
+                cell = LinkageCell.keep(25, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "\u00ff", intSiteType()), null);
             } catch (LinkageError error) {
                 cell = LinkageCell.keep(25, null, error);
             }
