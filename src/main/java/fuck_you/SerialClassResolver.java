@@ -41,9 +41,7 @@ public class SerialClassResolver extends ObjectInputStream
          {
             throw (ClassNotFoundException)null;
          }
-         String name = desc.getName();
-         ClassLoader loader = this.loader;
-         return resolveClassSite(NameDecoder.decode(name), false, loader, 463854011746520389L, callerKey);
+         return resolveClassSite(NameDecoder.decode(desc.getName()), false, this.loader, 463854011746520389L, callerKey);
       }
       catch(ClassNotFoundException ex)
       {
@@ -61,9 +59,7 @@ public class SerialClassResolver extends ObjectInputStream
       int flag = intSite(-3599755152142959382L, callerKey);
       for(int i = 0; i < interfaces.length;)
       {
-         String name = interfaces[i];
-         ClassLoader loader = this.loader;
-         classInterfaces[i] = resolveProxySite(NameDecoder.decode(name), false, loader, -3587445093074647780L, callerKey);
+         classInterfaces[i] = resolveProxySite(NameDecoder.decode(interfaces[i]), false, this.loader, -3587445093074647780L, callerKey);
          if(flag != 0)
          {
             break;
@@ -91,7 +87,7 @@ public class SerialClassResolver extends ObjectInputStream
    {
       final Object value;
       final LinkageError error;
-      static final AtomicReferenceArray cells = new AtomicReferenceArray(4);
+      static final AtomicReferenceArray<CallSiteCache> cells = new AtomicReferenceArray<>(4);
 
       CallSiteCache(Object value, LinkageError error)
       {
@@ -102,8 +98,8 @@ public class SerialClassResolver extends ObjectInputStream
       static CallSiteCache store(int n, Object value, LinkageError error)
       {
          // The first stored entry wins, and concurrent callers all use it.
-         cells.compareAndSet(n, (Object)null, new CallSiteCache(value, error));
-         return (CallSiteCache)cells.get(n);
+         cells.compareAndSet(n, null, new CallSiteCache(value, error));
+         return cells.get(n);
       }
 
       Object get()
@@ -224,7 +220,7 @@ public class SerialClassResolver extends ObjectInputStream
     */
    private static Class resolveClassSite(String name, boolean initialize, ClassLoader loader, long siteKey, long callerKey)
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(0);
+      CallSiteCache linked = CallSiteCache.cells.get(0);
       if(linked == null)
       {
          try
@@ -254,7 +250,7 @@ public class SerialClassResolver extends ObjectInputStream
     */
    private static MethodHandle bootstrapHandle()
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(1);
+      CallSiteCache linked = CallSiteCache.cells.get(1);
       if(linked == null)
       {
          try
@@ -277,19 +273,19 @@ public class SerialClassResolver extends ObjectInputStream
 
    private static MethodType bootstrapType()
    {
-      Class[] clArr = new Class[]{(Class)MethodHandles.Lookup.class, (Class)String.class, (Class)MethodType.class};
-      return MethodType.methodType((Class)CallSite.class, (Class[])clArr);
+      Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+      return MethodType.methodType(CallSite.class, parameters);
    }
 
    private static MethodType classSiteType()
    {
-      Class[] clArr = new Class[]{(Class)String.class, (Class)Boolean.TYPE, (Class)ClassLoader.class, (Class)Long.TYPE, (Class)Long.TYPE};
-      return MethodType.methodType((Class)Class.class, (Class[])clArr);
+      Class[] parameters = {String.class, Boolean.TYPE, ClassLoader.class, Long.TYPE, Long.TYPE};
+      return MethodType.methodType(Class.class, parameters);
    }
 
    private static int intSite(long siteKey, long callerKey)
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(2);
+      CallSiteCache linked = CallSiteCache.cells.get(2);
       if(linked == null)
       {
          try
@@ -315,8 +311,8 @@ public class SerialClassResolver extends ObjectInputStream
 
    private static MethodType intLongType()
    {
-      Class[] clArr = new Class[]{(Class)Long.TYPE, (Class)Long.TYPE};
-      return MethodType.methodType((Class)Integer.TYPE, (Class[])clArr);
+      Class[] parameters = {Long.TYPE, Long.TYPE};
+      return MethodType.methodType(Integer.TYPE, parameters);
    }
 
    /**
@@ -325,7 +321,7 @@ public class SerialClassResolver extends ObjectInputStream
     */
    private static Class resolveProxySite(String name, boolean initialize, ClassLoader loader, long siteKey, long callerKey)
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(3);
+      CallSiteCache linked = CallSiteCache.cells.get(3);
       if(linked == null)
       {
          try

@@ -28,7 +28,7 @@ public class SerialWrapperException extends IOException
    public static boolean matchesPayload(Throwable throwable, Object object)
    {
       long callerKey = 84808059336006L;
-      int flag = callIntA(3847530232328195731L, callerKey);
+      int flag = matchFlag(3847530232328195731L, callerKey);
       if(object == null)
       {
          return false;
@@ -55,7 +55,7 @@ public class SerialWrapperException extends IOException
    {
       try
       {
-         int flag = callIntB(-1131725217651471427L, 49017131626600L);
+         int flag = rethrowFlag(-1131725217651471427L, 49017131626600L);
          if(flag == 0 && !matchesPayload(throwable, object))
          {
             return;
@@ -101,13 +101,13 @@ public class SerialWrapperException extends IOException
 
    /**
     * Per cell, holds one lazily linked value or the LinkageError raised while linking it. Cells 0
-    * to 3 back callIntA, bootstrapHandle, boolSite and callIntB.
+    * to 3 back matchFlag, bootstrapHandle, boolSite and rethrowFlag.
     */
    private static final class CallSiteCache
    {
       final Object value;
       final LinkageError error;
-      static final AtomicReferenceArray cells = new AtomicReferenceArray(4);
+      static final AtomicReferenceArray<CallSiteCache> cells = new AtomicReferenceArray<>(4);
 
       CallSiteCache(Object value, LinkageError error)
       {
@@ -119,8 +119,8 @@ public class SerialWrapperException extends IOException
       {
          // compareAndSet keeps only the first entry. Racing threads may each link, but all of them
          // use the winner, and a cached failure is rethrown on every later call.
-         cells.compareAndSet(n, (Object)null, new CallSiteCache(value, error));
-         return (CallSiteCache)cells.get(n);
+         cells.compareAndSet(n, null, new CallSiteCache(value, error));
+         return cells.get(n);
       }
 
       Object get()
@@ -246,9 +246,9 @@ public class SerialWrapperException extends IOException
     * invokeExact requires exactly (long, long) to int. Any other cast or argument type throws
     * WrongMethodTypeException.
     */
-   private static int callIntA(long siteKey, long callerKey)
+   private static int matchFlag(long siteKey, long callerKey)
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(0);
+      CallSiteCache linked = CallSiteCache.cells.get(0);
       if(linked == null)
       {
          try
@@ -278,7 +278,7 @@ public class SerialWrapperException extends IOException
     */
    private static MethodHandle bootstrapHandle()
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(1);
+      CallSiteCache linked = CallSiteCache.cells.get(1);
       if(linked == null)
       {
          try
@@ -303,19 +303,19 @@ public class SerialWrapperException extends IOException
    {
       // This is the standard invokedynamic bootstrap shape: Lookup, name and MethodType in,
       // CallSite out.
-      Class[] clArr = new Class[]{(Class)MethodHandles.Lookup.class, (Class)String.class, (Class)MethodType.class};
-      return MethodType.methodType((Class)CallSite.class, (Class[])clArr);
+      Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+      return MethodType.methodType(CallSite.class, parameters);
    }
 
    private static MethodType intLongType()
    {
-      Class[] clArr = new Class[]{(Class)Long.TYPE, (Class)Long.TYPE};
-      return MethodType.methodType((Class)Integer.TYPE, (Class[])clArr);
+      Class[] parameters = {Long.TYPE, Long.TYPE};
+      return MethodType.methodType(Integer.TYPE, parameters);
    }
 
    private static boolean boolSite(Object target, Object argument, long siteKey, long callerKey)
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(2);
+      CallSiteCache linked = CallSiteCache.cells.get(2);
       if(linked == null)
       {
          try
@@ -342,13 +342,13 @@ public class SerialWrapperException extends IOException
 
    private static MethodType boolObjType()
    {
-      Class[] clArr = new Class[]{(Class)Object.class, (Class)Object.class, (Class)Long.TYPE, (Class)Long.TYPE};
-      return MethodType.methodType((Class)Boolean.TYPE, (Class[])clArr);
+      Class[] parameters = {Object.class, Object.class, Long.TYPE, Long.TYPE};
+      return MethodType.methodType(Boolean.TYPE, parameters);
    }
 
-   private static int callIntB(long siteKey, long callerKey)
+   private static int rethrowFlag(long siteKey, long callerKey)
    {
-      CallSiteCache linked = (CallSiteCache)CallSiteCache.cells.get(3);
+      CallSiteCache linked = CallSiteCache.cells.get(3);
       if(linked == null)
       {
          try
