@@ -28,11 +28,11 @@ class PageCursor {
                        byte[] carry) {
         try {
             long key = (long) keyHigh << 48 | (long) keyMid << 48 >>> 16 | (long) keyLow << 32 >>> 32;
-            this.store       = store;
+            this.store = store;
             int flag = constructorSite(-9069653528794582845L, key);
-            this.index      = blockIdx;
+            this.index = blockIdx;
             int carryLength = flag == 0 && carry == null ? 0 : carry.length;
-            this.buffer      = new byte[window + carryLength];
+            this.buffer = new byte[window + carryLength];
 
             long offset = (blockIdx - 1L) * LineFileReader.getBlockSize(store);
 
@@ -52,7 +52,7 @@ class PageCursor {
             if (keyHigh < 0 || flag != 0 || carry != null)
                 System.arraycopy(carry, keyHigh >= 0 ? 0 : flag, this.buffer, window, carry.length);
             this.pos = this.buffer.length - 1;
-            this.carry   = null;
+            this.carry = null;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -240,30 +240,30 @@ class PageCursor {
     static {
         String[] parts = new String[4];
         int idx = 0;
-        String var_0 = "";
-        int packedLength = var_0.length();
+        String packed = "";
+        int packedLength = packed.length();
         char partLength = '<';
-        int a = -1;
+        int offset = -1;
         boolean lastBlock = false;
         while (true) {
-            a++;
-            char[] var_1 = var_0.substring(a, a + partLength).toCharArray();
-            int var_2 = 0;
+            offset++;
+            char[] chars = packed.substring(offset, offset + partLength).toCharArray();
+            int position = 0;
             do {
-                var_1[var_2] = (char) (var_1[var_2] ^ (var_2 % 7 == 0 ? 0x35 : var_2 % 7 == 1 ? 0x63 : var_2 % 7 == 2 ? 0x7a : var_2 % 7 == 3 ? 0x1d : var_2 % 7 == 4 ? 0x0e : var_2 % 7 == 5 ? 0x10 : 0x34));
-            } while (++var_2 < var_1.length);
-            parts[idx++] = new String(var_1).intern();
-            a += partLength;
-            if (a < packedLength) {
-                partLength = var_0.charAt(a);
+                chars[position] = (char) (chars[position] ^ (position % 7 == 0 ? 0x35 : position % 7 == 1 ? 0x63 : position % 7 == 2 ? 0x7a : position % 7 == 3 ? 0x1d : position % 7 == 4 ? 0x0e : position % 7 == 5 ? 0x10 : 0x34));
+            } while (++position < chars.length);
+            parts[idx++] = new String(chars).intern();
+            offset += partLength;
+            if (offset < packedLength) {
+                partLength = packed.charAt(offset);
                 continue;
             }
             if (lastBlock)
                 break;
-            var_0 = "";
-            packedLength = var_0.length();
+            packed = "";
+            packedLength = packed.length();
             partLength = ' ';
-            a = -1;
+            offset = -1;
             lastBlock = true;
         }
         encoded = parts;
@@ -271,8 +271,7 @@ class PageCursor {
     }
 
     private static String decryptString(int value1,int value2, int value3) {
-        int hash = (value1 ^ value3 ^ 0x572c)&0xFFFF;
-        int index = hash;
+        int index = (value1 ^ value3 ^ 0x572c)&0xFFFF;
         if (decodedCache[index] == null) {
             char[] ch = encoded[index].toCharArray();
             int shift = ch[0]&255;
