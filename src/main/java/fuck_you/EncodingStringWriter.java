@@ -82,7 +82,7 @@ public class EncodingStringWriter extends Writer {
    }
 
    public EncodingStringWriter(OutputStream output) {
-      this(output, (String)null);
+      this(output, null);
    }
 
    public EncodingStringWriter(OutputStream output, String charsetOption) {
@@ -99,11 +99,11 @@ public class EncodingStringWriter extends Writer {
    }
 
    public EncodingStringWriter(File file) throws FileNotFoundException {
-      this((File)file, (String)null);
+      this(file, null);
    }
 
    public EncodingStringWriter(File file, String charset) throws FileNotFoundException {
-      this((OutputStream)(new FileOutputStream(file)), charset);
+      this(new FileOutputStream(file), charset);
    }
 
    public String getCharsetName() {
@@ -1078,12 +1078,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static boolean constructFlag(long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(0);
+      CallLinkage linked = CallLinkage.cells.get(0);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(0, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), (LinkageError)null);
+            linked = CallLinkage.keep(0, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(0, (Object)null, error);
+            linked = CallLinkage.keep(0, null, error);
          }
       }
 
@@ -1095,14 +1095,14 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static MethodHandle bootstrapHandle() {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(1);
+      CallLinkage linked = CallLinkage.cells.get(1);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", bootstrapType()), (LinkageError)null);
+            linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(DynamicBootstrap.class, "a", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
-            linked = CallLinkage.keep(1, (Object)null, CallLinkage.failure(error));
+            linked = CallLinkage.keep(1, null, CallLinkage.failure(error));
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(1, (Object)null, error);
+            linked = CallLinkage.keep(1, null, error);
          }
       }
 
@@ -1125,12 +1125,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static boolean closeFlag(long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(2);
+      CallLinkage linked = CallLinkage.cells.get(2);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(2, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), (LinkageError)null);
+            linked = CallLinkage.keep(2, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(2, (Object)null, error);
+            linked = CallLinkage.keep(2, null, error);
          }
       }
 
@@ -1142,12 +1142,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static boolean flushFlag(long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(3);
+      CallLinkage linked = CallLinkage.cells.get(3);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(3, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), (LinkageError)null);
+            linked = CallLinkage.keep(3, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(3, (Object)null, error);
+            linked = CallLinkage.keep(3, null, error);
          }
       }
 
@@ -1159,12 +1159,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static boolean chunkFlag(long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(4);
+      CallLinkage linked = CallLinkage.cells.get(4);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(4, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), (LinkageError)null);
+            linked = CallLinkage.keep(4, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(4, (Object)null, error);
+            linked = CallLinkage.keep(4, null, error);
          }
       }
 
@@ -1176,12 +1176,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static boolean bufferHasMark(String text, Object other, long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(5);
+      CallLinkage linked = CallLinkage.cells.get(5);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(5, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", matchType()), (LinkageError)null);
+            linked = CallLinkage.keep(5, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", matchType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(5, (Object)null, error);
+            linked = CallLinkage.keep(5, null, error);
          }
       }
 
@@ -1202,12 +1202,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static String leadingText(StringBuffer text, int from, int to, long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(6);
+      CallLinkage linked = CallLinkage.cells.get(6);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(6, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType()), (LinkageError)null);
+            linked = CallLinkage.keep(6, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(6, (Object)null, error);
+            linked = CallLinkage.keep(6, null, error);
          }
       }
 
@@ -1229,12 +1229,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static String bufferText(StringBuffer text, int from, int to, long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(7);
+      CallLinkage linked = CallLinkage.cells.get(7);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(7, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType()), (LinkageError)null);
+            linked = CallLinkage.keep(7, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(7, (Object)null, error);
+            linked = CallLinkage.keep(7, null, error);
          }
       }
 
@@ -1246,12 +1246,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static String trimmedBody(String text, int from, int to, long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(8);
+      CallLinkage linked = CallLinkage.cells.get(8);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(8, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType()), (LinkageError)null);
+            linked = CallLinkage.keep(8, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(8, (Object)null, error);
+            linked = CallLinkage.keep(8, null, error);
          }
       }
 
@@ -1273,12 +1273,12 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static boolean writeFlag(long key, long seed) {
-      CallLinkage linked = (CallLinkage)CallLinkage.cells.get(9);
+      CallLinkage linked = CallLinkage.cells.get(9);
       if (linked == null) {
          try {
-            linked = CallLinkage.keep(9, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), (LinkageError)null);
+            linked = CallLinkage.keep(9, CallLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", flagType()), null);
          } catch (LinkageError error) {
-            linked = CallLinkage.keep(9, (Object)null, error);
+            linked = CallLinkage.keep(9, null, error);
          }
       }
 
@@ -1290,7 +1290,7 @@ public class EncodingStringWriter extends Writer {
    }
 
    private static final class CallLinkage {
-      static final AtomicReferenceArray<EncodingStringWriter.CallLinkage> cells = new AtomicReferenceArray<>(10);
+      static final AtomicReferenceArray<CallLinkage> cells = new AtomicReferenceArray<>(10);
       final Object value;
       final LinkageError error;
 
@@ -1299,9 +1299,9 @@ public class EncodingStringWriter extends Writer {
          this.error = error;
       }
 
-      static EncodingStringWriter.CallLinkage keep(int slot, Object value, LinkageError error) {
-         cells.compareAndSet(slot, null, new EncodingStringWriter.CallLinkage(value, error));
-         return (EncodingStringWriter.CallLinkage)cells.get(slot);
+      static CallLinkage keep(int slot, Object value, LinkageError error) {
+         cells.compareAndSet(slot, null, new CallLinkage(value, error));
+         return cells.get(slot);
       }
 
       Object get() {
