@@ -23,9 +23,9 @@ public class LineFileReader implements Closeable {
   private final byte[][]          terminators;
   private final long              fileLength;
   private final int               terminatorLength;
-  private final long              lineCount;
-  private boolean                 busy;
-  private PageCursor              index;
+  private final long              blockCount;
+  private boolean                 emptyLineSkipped;
+  private PageCursor              cursor;
   private static final String[]   stringTable;
   private static final String[]   internCache;
 
@@ -47,7 +47,7 @@ public class LineFileReader implements Closeable {
       long cursorKeys = seed ^ 0x1d5f68be9b5eL;
       long cursorKey = cursorKeys >>> 16;
       int cursorShort = (int) (cursorKeys << 48 >>> 48);
-      this.busy = false;
+      this.emptyLineSkipped = false;
       this.blockSize = blockSize;
       this.charset = charset;
       Charset encoding = Charsets.toCharset(charset);
@@ -74,19 +74,16 @@ public class LineFileReader implements Closeable {
             charset +
             decodeString(494789250 + (char) -18192, -494789250 + -(char) -9213, (int) seed));
       }
-      this
-        .terminators = new byte[][] { decodeString(494789250 + (char) -18179, -494789250 + -(char) -10134, (int) seed).getBytes(charset),
+      this.terminators = new byte[][] { decodeString(494789250 + (char) -18179, -494789250 + -(char) -10134, (int) seed).getBytes(charset),
           "\n".getBytes(charset), "\r".getBytes(charset) };
-      this.terminatorLength = (this.terminators[0]).length;
+      this.terminatorLength = this.terminators[0].length;
       this.file = new RandomAccessFile(file, "");
       this.fileLength = this.file.length();
       int len = (int)(this.fileLength % blockSize);
-      this.lineCount = (len > 0) ? (this.fileLength / blockSize + 1L) : (this.fileLength / blockSize);
+      this.blockCount = (len > 0) ? (this.fileLength / blockSize + 1L) : (this.fileLength / blockSize);
       // A file that ends exactly on a block boundary has a full last block
       int lastLength = (len > 0) ? len : (this.fileLength > 0L ? blockSize : len);
-      PageCursor cursor = null;
-      cursor = new PageCursor(this, this.lineCount, cursorKey, lastLength, null, (short) cursorShort, null);
-      this.index = cursor;
+      this.cursor = new PageCursor(this, this.blockCount, cursorKey, lastLength, null, (short) cursorShort, null);
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -101,16 +98,16 @@ public class LineFileReader implements Closeable {
     int advanceShort = (int) (advanceKeys >>> 48);
     int advanceInt = (int) (advanceKeys << 16 >>> 32);
     int advanceChar = (int) (advanceKeys << 48 >>> 48);
-    String line = PageCursor.readStringAt(this.index, (short) readShort, readKey);
+    String line = PageCursor.readStringAt(this.cursor, (short) readShort, readKey);
     while (line == null) {
-      this.index = PageCursor.advanceCursor((short) advanceShort, advanceInt, this.index, (char) advanceChar);
-      if (this.index == null)
+      this.cursor = PageCursor.advanceCursor((short) advanceShort, advanceInt, this.cursor, (char) advanceChar);
+      if (this.cursor == null)
         break;
-      line = PageCursor.readStringAt(this.index, (short) readShort, readKey);
+      line = PageCursor.readStringAt(this.cursor, (short) readShort, readKey);
     }
     // An empty line is skipped once, then returned as is
-    if (siteBooleanObject("", line, 6009450577103361067L, seed) && !this.busy) {
-      this.busy = true;
+    if (siteBooleanObject("", line, 6009450577103361067L, seed) && !this.emptyLineSkipped) {
+      this.emptyLineSkipped = true;
       line = readLine();
     }
     return line;
@@ -945,8 +942,8 @@ public class LineFileReader implements Closeable {
     return internCache[slot];
   }
 
-  private static <T extends Throwable> RuntimeException rethrow(final Throwable x) throws T {
-    throw (T)x;
+  private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+    throw (T)thrown;
   }
 
   private static MethodHandle bootstrapHandle() {
@@ -1129,7 +1126,7 @@ public class LineFileReader implements Closeable {
       if (exception instanceof NoSuchFieldException)
         result = new NoSuchFieldError(exception.getMessage());
       result.initCause((exception.getCause() == null) ?
-        (Throwable)exception : exception.getCause());
+        exception : exception.getCause());
       return result;
     }
 
